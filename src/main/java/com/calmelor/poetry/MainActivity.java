@@ -191,13 +191,13 @@ public class MainActivity extends AppCompatActivity {
 		Gson gson=new Gson();
 		try
 		{
+			datass=null;
 			txt=HttpServer.getHtml("https://api.apiopen.top/likePoetry?name="+text);
 			// Skips the eight characters of result": and drops the last character; if the key is
 			// missing, indexOf gives -1 and the cut starts at index 7.
 			txt=txt.substring(txt.indexOf("result\":")+8,txt.length()-1);
 			txt=txt.replace('|','\n');
-			// datass is replaced only on success; a failed request leaves the previous result in
-			// place.
+			// datass is set only on success; cleared above, a failed request leaves it null.
 			datass=gson.fromJson(txt,Data[].class);
 		}
 		catch (Exception e)
@@ -217,8 +217,8 @@ public class MainActivity extends AppCompatActivity {
 		{
 			Gson gson=new Gson();
 			try{
-			// An exception ends the loop; later slots keep values from an earlier run, or stay
-			// null on the first run.
+			// An exception ends the loop; later slots stay null.
+			ds=new Data[20];
 			for(int i=0;i<20;i++){
 				html=HttpServer.getHtml("https://api.apiopen.top/recommendPoetry");
 				html=html.substring(html.indexOf("result\":")+8,html.length()-1);

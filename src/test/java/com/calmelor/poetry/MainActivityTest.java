@@ -93,10 +93,16 @@ public class MainActivityTest {
 		List<Object> old = rows(lv, 0, 20);
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.main_srl))).onRefresh();
+		SwipeRefreshLayout.OnRefreshListener refresh =
+				(SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.main_srl));
+		refresh.onRefresh();
 		finishWork();
 		assertEquals(40, lv.getCount());
 		assertEquals(old, rows(lv, 20, 40));
+		System.setProperty("poetry.api", api + "/gone");
+		refresh.onRefresh();
+		finishWork();
+		assertEquals(40, lv.getCount());
 	}
 
 	@Test
@@ -117,6 +123,9 @@ public class MainActivityTest {
 		search(activity, "春");
 		List<String> found = Arrays.asList("春晓", "春夜喜雨", "春望", "江南春", "夜宿山寺", "山居秋暝", "山行");
 		assertEquals(found, titles(lv));
+		System.setProperty("poetry.api", api + "/gone");
+		search(activity, "春");
+		pointAtApi();
 		search(activity, "无此诗");
 		assertEquals(found, titles(lv));
 	}
