@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
 		try
 		{
 			datass=null;
-			txt=HttpServer.getHtml("https://api.apiopen.top/likePoetry?name="+text);
+			txt=HttpClient.getHtml("https://api.apiopen.top/likePoetry?name="+text);
 			// Skips the eight characters of result": and drops the last character; if the key is
 			// missing, indexOf gives -1 and the cut starts at index 7.
 			txt=txt.substring(txt.indexOf("result\":")+8,txt.length()-1);
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
 			// An exception ends the loop; later slots stay null.
 			ds=new Data[20];
 			for(int i=0;i<20;i++){
-				html=HttpServer.getHtml("https://api.apiopen.top/recommendPoetry");
+				html=HttpClient.getHtml("https://api.apiopen.top/recommendPoetry");
 				html=html.substring(html.indexOf("result\":")+8,html.length()-1);
 				html=html.replace('|','\n');
 				// Each request returns a single poem, stored by slot index.

@@ -9,7 +9,7 @@ import java.net.URL;
  * GETs a page and returns its body as UTF-8 text; a failure throws. The system property poetry.api,
  * when set, takes the place of https://api.apiopen.top in the url.
  */
-public class HttpServer {
+public class HttpClient {
 	public static String getHtml(String url) throws Exception {
 		String api = System.getProperty("poetry.api");
 		if (api != null)
