@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
     String html;
     private int visibleLastIndex;
     Data[] ds=new Data[20];
-    Data[] datass;
+    Data[] results;
     String txt;
     /**
      * 底部的导航栏
@@ -191,14 +191,14 @@ public class MainActivity extends AppCompatActivity {
 		Gson gson=new Gson();
 		try
 		{
-			datass=null;
+			results=null;
 			txt=HttpClient.getHtml("https://api.apiopen.top/likePoetry?name="+text);
 			// Skips the eight characters of result": and drops the last character; if the key is
 			// missing, indexOf gives -1 and the cut starts at index 7.
 			txt=txt.substring(txt.indexOf("result\":")+8,txt.length()-1);
 			txt=txt.replace('|','\n');
-			// datass is set only on success; cleared above, a failed request leaves it null.
-			datass=gson.fromJson(txt,Data[].class);
+			// results is set only on success; cleared above, a failed request leaves it null.
+			results=gson.fromJson(txt,Data[].class);
 		}
 		catch (Exception e)
 		{}
@@ -266,11 +266,11 @@ private Handler handler = new Handler() {
 							findViewById(R.id.progressBar).setVisibility(View.GONE);
                     break;
 					case 260: // 搜索完成
-					if(datass!=null){	
-						// Walking backwards while inserting at the top keeps datass order, placed
+					if(results!=null){	
+						// Walking backwards while inserting at the top keeps results order, placed
 						// above older results.
-						for(int i=datass.length-1;i>=0;i--){
-						   add2(datass[i],true);
+						for(int i=results.length-1;i>=0;i--){
+						   add2(results[i],true);
 						}
 					}
 					
