@@ -42,14 +42,14 @@ public class MainActivity extends AppCompatActivity {
 		lv = findViewById(R.id.main_lv);
 		lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
-				public void onScrollStateChanged(AbsListView p1, int p2)
+				public void onScrollStateChanged(AbsListView view, int scrollState)
 				{
 				}
 
 				@Override
-				public void onScroll(AbsListView p1, int p2, int p3, int p4)
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 				{
-					//[p2]是显示在第一个的item序号，p3是屏幕看到的项目数
+					//[firstVisibleItem]是显示在第一个的item序号，visibleItemCount是屏幕看到的项目数
 				}
 			});
 		list = new ArrayList<>();
@@ -79,14 +79,14 @@ public class MainActivity extends AppCompatActivity {
 			lv2 = findViewById(R.id.main_lv100);
 			lv2.setOnScrollListener(new AbsListView.OnScrollListener() {
 					@Override
-					public void onScrollStateChanged(AbsListView p1, int p2)
+					public void onScrollStateChanged(AbsListView view, int scrollState)
 					{
 					}
 
 					@Override
-					public void onScroll(AbsListView p1, int p2, int p3, int p4)
+					public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 					{
-						//[p2]是显示在第一个的item序号，p3是屏幕看到的项目数
+						//[firstVisibleItem]是显示在第一个的item序号，visibleItemCount是屏幕看到的项目数
 					}
 				});
 			list2 = new ArrayList<>();
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
 		findViewById(R.id.imageButton).setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View p1)
+				public void onClick(View v)
 				{
 					new Search(et.getText().toString()).start();
 				}
